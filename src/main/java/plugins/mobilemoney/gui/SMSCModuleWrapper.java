@@ -22,7 +22,7 @@ public class SMSCModuleWrapper implements PendingRequestListener {
     public static final String SMSC_BIND_TIMEOUT = "SMSC_BIND_TIMEOUT";
     public static final String FE_SYSTEM_ID = "FE_SYSTEM_ID";
     public static final String FE_SYSTEM_PWD = "FE_SYSTEM_PWD";
-    public static final String BE_SYSTEM_ID = "BE_SYSTEM_PWD";
+    public static final String BE_SYSTEM_ID = "BE_SYSTEM_ID";
     public static final String BE_SYSTEM_PWD = "BE_SYSTEM_PWD";
 
     private SmscModule smscModule;
@@ -47,7 +47,7 @@ public class SMSCModuleWrapper implements PendingRequestListener {
         String lBindPort = (String) iSmscSettings.get(SMSC_BIND_PORT);
         String lFESystemId = (String) iSmscSettings.get(FE_SYSTEM_ID);
         String lFESystemPwd = (String) iSmscSettings.get(FE_SYSTEM_PWD);
-        String lBESystemId = (String) iSmscSettings.get(BE_SYSTEM_PWD);
+        String lBESystemId = (String) iSmscSettings.get(BE_SYSTEM_ID);
         String lBESystemPwd = (String) iSmscSettings.get(BE_SYSTEM_PWD);
         // The timeout is a string of seconds. A missing or non-numeric value throws here, before
         // any module is created.
