@@ -11,9 +11,9 @@ import java.util.logging.Logger;
 import javax.swing.SwingUtilities;
 
 /**
- * Bridges the GUI and the SMSC module. Each public method queues its work on the Swing event
- * thread with invokeLater and returns before that work runs. Failures go only to the log area and
- * the logger, never to the caller.
+ * Bridges the GUI and the SMSC module. Each public method hands its work to another thread, a new
+ * one for init and send, else the Swing event thread, and returns before that work runs. Failures
+ * go only to the log area and the logger, never to the caller.
  */
 public class SMSCModuleWrapper implements PendingRequestListener {
 
@@ -65,7 +65,7 @@ public class SMSCModuleWrapper implements PendingRequestListener {
 
         MobileMoneyGUI.writeToLogArea("INFO: SMSC initiated, waiting " + lTOWait + " seconds for SMSC clients to bind.");
         //bind to SMSC
-        SwingUtilities.invokeLater(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -81,12 +81,12 @@ public class SMSCModuleWrapper implements PendingRequestListener {
                     MobileMoneyGUI.setSmscStatus("Stopped");
                 }
             }
-        });
+        }).start();
 
     }
 
     public void send(final SMS iSMS) throws Exception {
-        SwingUtilities.invokeLater(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -116,7 +116,7 @@ public class SMSCModuleWrapper implements PendingRequestListener {
                     theLogger.severe(ex.toString());
                 }
             }
-        });
+        }).start();
     }
 
     /**

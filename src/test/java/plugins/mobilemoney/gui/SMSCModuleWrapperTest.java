@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +43,8 @@ public class SMSCModuleWrapperTest {
     @Test
     public void testStartAndStop() throws Exception {
         startAndBindBoth();
-        assertEquals("Started", MobileMoneyGUI.smscStatusField.getText());
         this.wrapper.shutdown();
-        waitForEventThread();
-        assertEquals("Stopped", MobileMoneyGUI.smscStatusField.getText());
+        assertShows(MobileMoneyGUI.smscStatusField, "Stopped");
     }
 
     @Test
@@ -53,9 +52,8 @@ public class SMSCModuleWrapperTest {
         startAndBindBoth();
         SMS lSMS = new SMS("46701234567", "BALANCE");
         this.wrapper.send(lSMS);
-        waitForEventThread();
+        assertShows(MobileMoneyGUI.logArea, "<-- To 46701234567: Re: BALANCE");
         assertEquals("Re: BALANCE", lSMS.getPlainMessageResponse());
-        assertTrue(MobileMoneyGUI.logArea.getText().contains("<-- To 46701234567: Re: BALANCE"));
     }
 
     @Test
@@ -65,15 +63,13 @@ public class SMSCModuleWrapperTest {
         lSubmitSm.setDestAddress(new Address((byte) 1, (byte) 1, "46709876543"));
         lSubmitSm.setShortMessage("Paid".getBytes());
         this.beSession.submit(lSubmitSm, 5000L);
-        waitForEventThread();
-        assertTrue(MobileMoneyGUI.logArea.getText().contains("<-- To 46709876543: Paid"));
+        assertShows(MobileMoneyGUI.logArea, "<-- To 46709876543: Paid");
     }
 
     @Test
     public void testNoBindWithinTimeout() throws Exception {
         start("1");
-        waitForEventThread();
-        assertEquals("Stopped", MobileMoneyGUI.smscStatusField.getText());
+        assertShows(MobileMoneyGUI.smscStatusField, "Stopped");
         assertTrue(MobileMoneyGUI.logArea.getText().contains("FAILURE: Failed to initiate and bind"));
     }
 
@@ -95,6 +91,8 @@ public class SMSCModuleWrapperTest {
 
     private void startAndBindBoth() throws Exception {
         start("10");
+        // The SMSC waits off the event thread.
+        waitForEventThread();
         this.feSession = bind("FE", new DefaultSmppSessionHandler() {
             @Override
             public PduResponse firePduRequestReceived(PduRequest iRequest) {
@@ -102,6 +100,7 @@ public class SMSCModuleWrapperTest {
                 SubmitSm lSubmitSm = new SubmitSm();
                 lSubmitSm.setDestAddress(lDeliverSm.getSourceAddress());
                 try {
+                    waitForEventThread();
                     lSubmitSm.setShortMessage(("Re: " + new String(lDeliverSm.getShortMessage())).getBytes());
                     SMSCModuleWrapperTest.this.feSession.sendRequestPdu(lSubmitSm, 5000L, false);
                 } catch (Exception ex) {
@@ -111,14 +110,14 @@ public class SMSCModuleWrapperTest {
             }
         });
         this.beSession = bind("BE", new DefaultSmppSessionHandler());
-        waitForEventThread();
+        assertShows(MobileMoneyGUI.smscStatusField, "Started");
     }
 
     private SmppSession bind(String iSystemId, DefaultSmppSessionHandler iHandler) throws Exception {
         SmppSessionConfiguration lConfiguration = new SmppSessionConfiguration(SmppBindType.TRANSCEIVER, iSystemId, iSystemId + "pwd");
         lConfiguration.setHost("localhost");
         lConfiguration.setPort(2776);
-        // The SMSC listens only once the event thread runs the queued bind.
+        // The SMSC listens only once its thread runs the bind.
         for (int lTry = 0; lTry < 30; lTry++) {
             try {
                 return this.client.bind(lConfiguration, iHandler);
@@ -127,6 +126,13 @@ public class SMSCModuleWrapperTest {
             }
         }
         return this.client.bind(lConfiguration, iHandler);
+    }
+
+    private static void assertShows(JTextComponent iField, String iText) throws Exception {
+        for (int lTry = 0; lTry < 100 && !iField.getText().contains(iText); lTry++) {
+            Thread.sleep(100L);
+        }
+        assertTrue(iField.getText().contains(iText));
     }
 
     private static void waitForEventThread() throws Exception {

@@ -116,7 +116,6 @@ public class SmscModule implements SmppServerHandler {
             }
         });
         this.sessions.put(iSession.getConfiguration().getSystemId(), iSession);
-        this.logger.info("Bound " + iSession.getConfiguration().getSystemId());
     }
 
     @Override
