@@ -152,12 +152,12 @@ public class SMSCModuleWrapper implements PendingRequestListener {
             public void run() {
                 try {
                     // Takes one queued response and always decodes it as ASCII, whatever encoding
-                    // the SMS used. Any exception here is swallowed and nothing is logged.
+                    // the SMS used.
                     final String resp = new String((byte[]) pr.getResponses().poll(), "ASCII");
                     MobileMoneyGUI.writeToLogArea("<-- Received SMS: " + "\n <-- To "
                             + receiver + ": " + resp);
                 } catch (Exception ex) {
-                    //ignore
+                    theLogger.severe(ex.toString());
                 }
             }
         });
