@@ -99,10 +99,6 @@ public class SMSCModuleWrapper implements PendingRequestListener {
                     Byte mDcs = null;
                     int mUseMessagePayload = -1;
 
-                    Map<String, Object> logRequestMap = new LinkedHashMap<String, Object>();
-                    logRequestMap.put("shortmessage", smsMsgString);
-                    logRequestMap.put("shortmessage-("+mEncoding+")", smsMsgByte);
-
                     MobileMoneyGUI.writeToLogArea("--> Sending SMS: " + "\n --> From "
                             + sender + ": " + smsMsgString);
                     byte[] resp = SMSCModuleWrapper.this.smscModule.send(sender, smsMsgByte, mDcs, mUseMessagePayload, timeoutMillis);
