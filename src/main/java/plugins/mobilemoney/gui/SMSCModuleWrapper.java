@@ -90,20 +90,20 @@ public class SMSCModuleWrapper implements PendingRequestListener {
             @Override
             public void run() {
                 try {
-                    String mEncoding = iSMS.getEncoding();
+                    String lEncoding = iSMS.getEncoding();
                     String sender = iSMS.getSender();
                     byte[] smsMsgByte = iSMS.getPlainMessageByte();
                     String smsMsgString = iSMS.getPlainMessage();
                     // Each send waits at most 15 seconds for a reply.
                     long timeoutMillis = 15000L;
-                    Byte mDcs = null;
-                    int mUseMessagePayload = -1;
+                    Byte lDcs = null;
+                    int lUseMessagePayload = -1;
 
                     MobileMoneyGUI.writeToLogArea("--> Sending SMS: " + "\n --> From "
                             + sender + ": " + smsMsgString);
-                    byte[] resp = SMSCModuleWrapper.this.smscModule.send(sender, smsMsgByte, mDcs, mUseMessagePayload, timeoutMillis);
+                    byte[] resp = SMSCModuleWrapper.this.smscModule.send(sender, smsMsgByte, lDcs, lUseMessagePayload, timeoutMillis);
                     // The reply is decoded with the same charset used to encode the request.
-                    iSMS.setPlainMessageResponse(new String(resp, mEncoding));
+                    iSMS.setPlainMessageResponse(new String(resp, lEncoding));
                     MobileMoneyGUI.writeToLogArea("<-- Received SMS: " + "\n <-- To "
                             + sender + ": " + iSMS.getPlainMessageResponse());
                 } catch (Exception ex) {
