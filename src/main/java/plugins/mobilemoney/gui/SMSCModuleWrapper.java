@@ -149,7 +149,7 @@ public class SMSCModuleWrapper implements PendingRequestListener {
                 try {
                     // Takes one queued response and always decodes it as ASCII, whatever encoding
                     // the SMS used.
-                    final String resp = new String((byte[]) pr.getResponses().poll(), "ASCII");
+                    final String resp = new String(pr.getResponses().poll(), "ASCII");
                     MobileMoneyGUI.writeToLogArea("<-- Received SMS: " + "\n <-- To "
                             + receiver + ": " + resp);
                 } catch (Exception ex) {
