@@ -60,7 +60,7 @@ public class SMSCModuleWrapperTest {
     public void testPushShowsInLogArea() throws Exception {
         startAndBindBoth();
         SubmitSm lSubmitSm = new SubmitSm();
-        lSubmitSm.setDestAddress(new Address((byte) 1, (byte) 1, "46709876543"));
+        lSubmitSm.setDestAddress(new Address(SmppConstants.TON_INTERNATIONAL, SmppConstants.NPI_E164, "46709876543"));
         lSubmitSm.setShortMessage("Paid".getBytes());
         this.beSession.submit(lSubmitSm, 5000L);
         assertShows(MobileMoneyGUI.logArea, "<-- To 46709876543: Paid");

@@ -66,7 +66,7 @@ public class SmscModule implements SmppServerHandler {
      */
     public byte[] send(String iSender, byte[] iMessage, Byte iDcs, int iUseMessagePayload, long iTimeoutMillis) throws Exception {
         DeliverSm lDeliverSm = new DeliverSm();
-        lDeliverSm.setSourceAddress(new Address((byte) 1, (byte) 1, iSender));
+        lDeliverSm.setSourceAddress(new Address(SmppConstants.TON_INTERNATIONAL, SmppConstants.NPI_E164, iSender));
         lDeliverSm.setShortMessage(iMessage);
         PendingRequest lPendingRequest = new PendingRequest();
         this.pendingRequests.put(iSender, lPendingRequest);
